@@ -1,0 +1,65 @@
+package com.tallarix.eevee.urm.core.impl.datasource;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
+import com.tallarix.eevee.urm.core.impl.constants.Permission;
+import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
+import com.tallarix.eevee.urm.core.impl.rwpservice.RequestHelper;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules that need no server. */
+class ServerlessRulesTest {
+
+	@Test
+	void permissionNamesAndStatesMapBothWays() {
+		for (String name : new String[] {"read", "write", "upgrade", "reboot", "datasafe", "change master password"}) {
+			assertEquals(name, Permission.remotePermissionToName(Permission.getRemotePermissionName(name)));
+		}
+		assertNull(Permission.getRemotePermissionName("Read"));
+		assertNull(Permission.remotePermissionToName("Device.Unknown"));
+		assertEquals(Permission.GRANT, Permission.getRemotePermissionState(Permission.remotePermissionToState(true)));
+		assertEquals(Permission.DENY, Permission.getRemotePermissionState(Permission.remotePermissionToState(false)));
+		assertEquals(Permission.INHERIT, Permission.getRemotePermissionState(1));
+	}
+
+	@Test
+	void holderIdsSplitBackIntoTypeAndId() {
+		assertArrayEquals(new String[] {"role", "7"}, DBEUrmConst.getHolderInfo(DBEUrmConst.createRoleID("7")));
+		assertArrayEquals(new String[] {"user", "12"}, DBEUrmConst.getHolderInfo(DBEUrmConst.createUserID("12")));
+	}
+
+	@Test
+	void objectIdsBecomeEscapedPaths() {
+		DBEPermissionSource source = new DBEPermissionSource(null, null);
+		assertEquals("a/b\\\\+c", source.objectIDToPath("a,b+c"));
+		assertEquals("x\\\\;y/\\\\<z\\\\>/\\\\\"q", source.objectIDToPath("x;y,<z>,\"q"));
+		assertEquals("/a", source.objectIDToPath(",a"));
+		assertEquals("a", source.objectIDToPath("a,"));
+		assertEquals("", source.objectIDToPath(null));
+	}
+
+	@Test
+	void errorStringsGiveMessagesAndResponseCode() {
+		IWebServiceResponse<Object> lost = RequestHelper.parseResults(RequestHelper.getTimeOutResponseString());
+		assertFalse(lost.success());
+		assertEquals(408, lost.getResponseCode());
+		assertEquals(1, lost.getMessageCount());
+		assertEquals(lost.getMessageAt(0), lost.getAllMessages());
+		assertEquals("", lost.getMessageAt(1));
+
+		IWebServiceResponse<Object> notFound = RequestHelper.parseResults(RequestHelper.getResponseCodeAsJsonString(404));
+		assertEquals(404, notFound.getResponseCode());
+		assertEquals(0, notFound.getMessageCount());
+		assertEquals("", notFound.getAllMessages());
+
+		IWebServiceResponse<Object> none = RequestHelper.parseResults(null);
+		assertFalse(none.success());
+		assertNull(none.getPayLoad());
+		assertEquals(200, none.getResponseCode());
+	}
+}
