@@ -2,7 +2,10 @@ package com.tallarix.eevee.urm.core.impl;
 
 import com.tallarix.eevee.urm.core.impl.example.HostExample;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
+import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
 import com.tallarix.rpm.RPMServer;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,5 +31,20 @@ public abstract class HostTestBase {
 
 	protected RPMService service() {
 		return RPMService.getWebService();
+	}
+
+	/** Logs in as the host does and makes the user the active one. */
+	protected DBEUser logIn(String username, String password) {
+		DBEUser user = (DBEUser) host.getUserSource().getUser(username, password, null);
+		host.getPermissionsService().setActiveUser(user);
+		return user;
+	}
+
+	/** Waits up to a heartbeat and a little more (the heartbeat runs every 15 s) for the condition. */
+	protected static boolean waitForBeat(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
 	}
 }

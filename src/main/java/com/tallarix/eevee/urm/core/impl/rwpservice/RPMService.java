@@ -37,10 +37,10 @@ import org.slf4j.LoggerFactory;
 public class RPMService {
 	private static final Logger logger = LoggerFactory.getLogger(RPMService.class);
 	/**
-	 * Static and shared by all instances: destroy() on any instance ends every heartbeat loop, and
-	 * only its initial value is true.
+	 * Belongs to this instance: destroy() ends only this service's heartbeat loop, and a service
+	 * made by a later start beats again.
 	 */
-	private static boolean heartBeatRunning = true;
+	private volatile boolean heartBeatRunning = true;
 	private Thread keepalive;
 	private DBESession activeSession;
 	private boolean loggedIn;

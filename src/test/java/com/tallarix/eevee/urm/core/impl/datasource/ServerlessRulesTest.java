@@ -9,6 +9,8 @@ import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.constants.Permission;
 import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RequestHelper;
+import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
+import com.tallarix.eevee.urm.core.impl.userprofile.DBEUserPropertiesBean;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,5 +63,17 @@ class ServerlessRulesTest {
 		assertFalse(none.success());
 		assertNull(none.getPayLoad());
 		assertEquals(200, none.getResponseCode());
+	}
+
+	@Test
+	void theDisplayNameLeavesOutNamePartsShorterThanTwoCharacters() {
+		DBEUser user = new DBEUser(null, false);
+		user.setDisplayName("alee");
+		DBEUserPropertiesBean props = new DBEUserPropertiesBean();
+		user.setUserProperties(props);
+		props.setFirstName("A");
+		assertEquals("alee", user.getDisplayName());
+		props.setLastName("Lee");
+		assertEquals("Lee (alee)", user.getDisplayName());
 	}
 }

@@ -77,11 +77,11 @@ class RPMServiceTest extends HostTestBase {
 		}
 
 		host.getActivator().unsetPermissionsService(host.getPermissionsService());
-		assertNull(service.getBaseUrl());
-		assertFalse(RPMService.isServiceReady());
+		assertNull(service.getActiveSession());
 		service.disconnectServer(NODE);
 		host.getActivator().setPermissionsService(host.getPermissionsService());
 		assertNull(service.getBaseUrl());
+		assertFalse(RPMService.isServiceReady());
 	}
 
 	@Test
