@@ -179,7 +179,7 @@ public class RPMServer {
 		endpoints.put("/rpm.accesscontrol/DefaultRolePermissionsObject/Get.js", (p, s) -> rolePermissions(List.of(roleNamed(DBEUrmConst.DEFAULT_ROLE).id)));
 		endpoints.put("/rpm.accesscontrol/Configuration/GetSettings.js", (p, s) -> Map.of("defaultPermissionSetting", defaultPermissionSetting));
 		endpoints.put("/rpm.accesscontrol/VerifyUserPermissionsObject/Get.js", this::verifyUser);
-		endpoints.put("/common.rwp/KeepAlive/Object/KeepAlive.js", (p, s) -> loggedInUser(s).username);
+		endpoints.put("/common.rwp/KeepAlive/Object/KeepAlive.js", this::keepAlive);
 		endpoints.put("/common.rwp.users/PermissionDescriptor/Object/List.js", (p, s) -> permissionNames);
 		endpoints.put("/rpm.custompanel/CustomPanelFile/Upload/UploadFile.js", this::storeFile);
 	}
@@ -309,6 +309,14 @@ public class RPMServer {
 			throw new RPMError(401, "The session is not logged in.");
 		}
 		return users.get(id);
+	}
+
+	/** Succeeds while the session is logged in, even when its user has been removed since. */
+	private Object keepAlive(Map<String, String> p, String session) throws RPMError {
+		if (!sessions.containsKey(session)) {
+			throw new RPMError(401, "The session is not logged in.");
+		}
+		return Boolean.parseBoolean(p.get("userActive"));
 	}
 
 	private User addUser(String username, String password) {

@@ -55,8 +55,9 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
     }
 
     private void createDefaultUser() {
-        defaultUser = userSource.createDefaultUser(permissionSource);
-        ((UserWithPermSource) defaultUser).setHolderID(DEFAULT_USER_ID);
+        IUser user = userSource.createDefaultUser(permissionSource);
+        ((UserWithPermSource) user).setHolderID(DEFAULT_USER_ID);
+        defaultUser = user;
     }
 
     private <T> List<T> services(Class<T> type) throws InvalidSyntaxException {
@@ -85,7 +86,7 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
     }
 
     public boolean isDefaultUser() {
-        return activeUser == defaultUser;
+        return defaultUser.equals(activeUser);
     }
 
     public void setActiveUser(IUser user) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.constants.Permission;
@@ -11,6 +12,9 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RequestHelper;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBEUserPropertiesBean;
+import com.tallarix.gear.rice.urm.DeviceWrapperPermissionObject;
+import com.tallarix.gear.rice.urm.FrameWrapperPermissionObject;
+import com.tallarix.urm.core.permission.IPermissionObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +79,16 @@ class ServerlessRulesTest {
 		assertEquals("alee", user.getDisplayName());
 		props.setLastName("Lee");
 		assertEquals("Lee (alee)", user.getDisplayName());
+	}
+
+	@Test
+	void onlyTheAdministratorMayAdministerAndOnlyDevicesAndFramesTakePermissions() {
+		DBEPermissionSource source = new DBEPermissionSource(null, null);
+		assertArrayEquals(new String[] {DBEUrmConst.ADMINISTRATOR}, source.getAllowedUsers("userRightsManagement.admin", "modifyuser", null));
+		assertNull(source.getAllowedUsers("studio", "read", null));
+		assertTrue(source.enablePermissions(new DeviceWrapperPermissionObject()));
+		assertTrue(source.enablePermissions(new FrameWrapperPermissionObject()));
+		assertFalse(source.enablePermissions(new IPermissionObject() {
+		}));
 	}
 }
