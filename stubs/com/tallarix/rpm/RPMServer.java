@@ -388,6 +388,7 @@ public class RPMServer {
 		return map;
 	}
 
+	/** Filters by name and by role; showSystemUsers changes nothing, as the stand-in has no system users. */
 	private Object listUsers(Map<String, String> p, String session) {
 		String filter = p.get("filter");
 		Set<String> included = p.containsKey("includedRoles") ? Set.of(p.get("includedRoles").split(",")) : null;

@@ -22,7 +22,7 @@ import org.osgi.framework.ServiceReference;
  * keeps the default and the active user and tells the registered listeners when the user changes.
  */
 public class DefaultPermissionsService implements IPermissionsService, IMultipleSourceService {
-    public static final String DEFAULT_USER_ID = "@default";
+    private static final String DEFAULT_USER_ID = "@default";
 
     private final BundleContext context;
     private final IDataSourceProvider activeSource;
@@ -44,7 +44,7 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
      * Hands this service to every registered consumer, reads the server's default policy and makes
      * the default user the active one.
      */
-    public void activate() throws InvalidSyntaxException {
+    public void activate() {
         for (IPermissionsServiceConsumer consumer : services(IPermissionsServiceConsumer.class)) {
             consumer.setPermissionsService(this);
         }
@@ -60,10 +60,14 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
         defaultUser = user;
     }
 
-    private <T> List<T> services(Class<T> type) throws InvalidSyntaxException {
+    private <T> List<T> services(Class<T> type) {
         List<T> services = new ArrayList<>();
-        for (ServiceReference<T> reference : context.getServiceReferences(type, null)) {
-            services.add(context.getService(reference));
+        try {
+            for (ServiceReference<T> reference : context.getServiceReferences(type, null)) {
+                services.add(context.getService(reference));
+            }
+        } catch (InvalidSyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return services;
     }
@@ -91,12 +95,8 @@ public class DefaultPermissionsService implements IPermissionsService, IMultiple
 
     public void setActiveUser(IUser user) {
         activeUser = user;
-        try {
-            for (IUserListener listener : services(IUserListener.class)) {
-                listener.userChanged(this, user);
-            }
-        } catch (InvalidSyntaxException e) {
-            throw new IllegalStateException(e);
+        for (IUserListener listener : services(IUserListener.class)) {
+            listener.userChanged(this, user);
         }
     }
 
