@@ -221,14 +221,11 @@ public class RPMServer {
 			}
 			reply.put("status", "success");
 			reply.put("object", result);
-		} catch (RPMError e) {
-			reply.put("status", "error");
-			reply.put("responseCode", e.code);
-			reply.put("messages", List.of(e.getMessage()));
 		} catch (Exception e) {
+			RPMError error = e instanceof RPMError ? (RPMError) e : new RPMError(400, "The request could not be read: " + e);
 			reply.put("status", "error");
-			reply.put("responseCode", 400);
-			reply.put("messages", List.of("The request could not be read: " + e));
+			reply.put("responseCode", error.code);
+			reply.put("messages", List.of(error.getMessage()));
 		}
 		byte[] bytes = JSON.writeValueAsBytes(reply);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -369,17 +366,16 @@ public class RPMServer {
 		return roles.values().stream().filter(r -> r.name.equals(name)).findFirst().orElse(null);
 	}
 
-	private String device(String id) throws RPMError {
-		String path = devices.get(Integer.valueOf(id));
-		if (path == null) {
+	private int device(String id) throws RPMError {
+		int key = Integer.parseInt(id);
+		if (!devices.containsKey(key)) {
 			throw new RPMError(404, "There is no device with the id " + id + ".");
 		}
-		return path;
+		return key;
 	}
 
-	private Map<String, Object> deviceMap(String path) {
-		int id = devices.entrySet().stream().filter(e -> e.getValue().equals(path)).findFirst().get().getKey();
-		return Map.of("id", id, "path", path);
+	private Map<String, Object> deviceMap(int id) {
+		return Map.of("id", id, "path", devices.get(id));
 	}
 
 	private Map<String, Object> userWithRoles(User user) {
@@ -493,8 +489,7 @@ public class RPMServer {
 	/** grant and deny set the role's permission on the device (the scope); inherit removes it. */
 	private Object assignPermission(Map<String, String> p, String session) throws RPMError {
 		Role role = role(p.get("id"));
-		int scope = Integer.parseInt(p.get("scope"));
-		device(p.get("scope"));
+		int scope = device(p.get("scope"));
 		String permission = p.get("permission");
 		if (!permissionNames.contains(permission)) {
 			throw new RPMError(400, "Unknown permission " + permission + ".");
@@ -519,10 +514,12 @@ public class RPMServer {
 	/** Undoes the client's escaping of \ + ; " < > and stores the path with \ between its parts. */
 	private Object createDevice(Map<String, String> p, String session) {
 		String path = p.get("path").replaceAll(ESCAPE + "(" + ESCAPE + "|[+;\"<>])", "$1").replace('/', '\\');
-		if (!devices.containsValue(path)) {
+		int id = devices.entrySet().stream().filter(e -> e.getValue().equals(path)).map(Map.Entry::getKey)
+				.findFirst().orElse(nextId);
+		if (id == nextId) {
 			devices.put(nextId++, path);
 		}
-		return deviceMap(path);
+		return deviceMap(id);
 	}
 
 	private List<Object> rolePermissions(Iterable<Integer> roleIds) {
