@@ -165,11 +165,9 @@ public class DBEUrmCoreImplActivator extends Plugin implements IUserListener,
     @Override
     public void unsetPermissionsService(IPermissionsService service) {
         // compareAndSet keeps a late unset of an older service from clearing a newer one that has
-        // already been set.
-        this.permissionsService.compareAndSet(service, null);
-        // The webservice may already be null if stop ran first. The URL is cleared even when the
-        // compareAndSet did not match.
-        if(webservice != null) {
+        // already been set, and from clearing that one's URL.
+        // The webservice may already be null if stop ran first.
+        if(this.permissionsService.compareAndSet(service, null) && webservice != null) {
             webservice.setBaseUrl(null, null);
         }
     }

@@ -14,6 +14,7 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.requests.AssignRoleToUserRequ
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.CreateRoleRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.DeleteUserRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.ListRolesRequest;
+import com.tallarix.eevee.urm.core.impl.rwpservice.requests.LogoutRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.SaveRoleRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.UpdateOgpDeviceRequest;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBERole;
@@ -21,9 +22,12 @@ import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
 import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
 import com.tallarix.urm.core.userprofile.IUser;
 import com.tallarix.urm.core.userprofile.impl.Permissions;
+import com.tallarix.urm.core.util.IDataSourceProvider;
+import com.tallarix.urm.rice.internal.URMActivator;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +62,31 @@ class HeartbeatTest extends HostTestBase {
 		assertEquals(user, reloaded);
 		assertEquals(1, reloaded.getRoles().length);
 		assertTrue(service().isLoggedIn());
+	}
+
+	@Test
+	void aPassThatThrowsLeavesTheHeartbeatBeating() throws Exception {
+		DBEUser user = logIn("admin", ADMIN_PASSWORD);
+		AtomicBoolean failed = new AtomicBoolean();
+		// An active host service without an active source makes the pass throw.
+		DefaultPermissionsService sourceless = new DefaultPermissionsService(host.getContext(), null, user.getPermissionSource(), host.getUserSource()) {
+			@Override
+			public boolean isServiceActive() {
+				return true;
+			}
+
+			@Override
+			public IDataSourceProvider getActiveSource() {
+				failed.set(true);
+				return null;
+			}
+		};
+		new URMActivator(sourceless).start(host.getContext());
+		assertTrue(waitForBeat(failed::get));
+		new URMActivator(permissions()).start(host.getContext());
+		// The server forgets the session; the next beat's keep-alive fails and signs the user out.
+		assertTrue(service().executeRequest(new LogoutRequest()).success());
+		assertTrue(waitForBeat(() -> permissions().isDefaultUser() && !service().isLoggedIn()));
 	}
 
 	@Test

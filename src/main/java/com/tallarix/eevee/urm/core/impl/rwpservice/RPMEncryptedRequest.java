@@ -78,7 +78,7 @@ public abstract class RPMEncryptedRequest extends RPMRequest {
 						
 			encryptedMessage = EncryptionHelper.encrypt(encryptedParamsAsStr, iv, secretKey);		
 		} catch (Exception e) {
-			// on failure the previous encrypted message is left as is
+			throw new IllegalStateException("Encrypting the request failed", e);
 		}
 	}
 	

@@ -162,12 +162,17 @@ public class RPMService {
 	 *     2) Sleeps for 15 seconds.
 	 */
 	public void initializeHeartbeat(){
-		// Each pass runs the requests, then sleeps 15 s. An interrupt only cuts the sleep short,
-		// and destroy() takes effect once the current pass ends.
+		// Each pass runs the requests, then sleeps 15 s. A pass that throws is logged and the next
+		// one still runs. An interrupt only cuts the sleep short, and destroy() takes effect once
+		// the current pass ends.
 		keepalive = new Thread(() -> {
 			while (heartBeatRunning) {
 				try {
-					executeHeartbeatReqs();
+					try {
+						executeHeartbeatReqs();
+					} catch (RuntimeException e) {
+						logger.error("Heartbeat pass failed", e);
+					}
 					Thread.sleep(15 * 1000);
 				} catch (InterruptedException e) {
 					logger.info("Thread sleep interrupted");

@@ -49,10 +49,6 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 			setDisplayName((String)payload.get("username")); 
 			setHolderName((String)payload.get("username")); 
 			setActive(((Boolean)payload.get("active")).booleanValue());
-			Integer userId = (Integer)payload.get("id"); 
-			if(userId != null)
-				setHolderID(userId.toString());
-			
 			// admin becomes true as soon as any parsed role is administrative. It is not set back
 			// to false here.
 			Object [] userRoles = (Object [])payload.get("roles");
@@ -68,6 +64,10 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 					}
 				}
 			}
+			// The ID comes after the roles, so permissions a preloading user caches see its admin state.
+			Integer userId = (Integer)payload.get("id"); 
+			if(userId != null)
+				setHolderID(userId.toString());
 		}
 		catch (Exception e) {
 			throw e;

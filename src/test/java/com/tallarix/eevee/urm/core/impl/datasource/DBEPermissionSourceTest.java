@@ -12,6 +12,7 @@ import com.tallarix.eevee.urm.core.impl.constants.Permission;
 import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.AssignRolePermissionRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.AssignRoleToUserRequest;
+import com.tallarix.eevee.urm.core.impl.rwpservice.requests.GetUserByIdRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.UpdateOgpDeviceRequest;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBERole;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
@@ -87,13 +88,18 @@ class DBEPermissionSourceTest extends HostTestBase {
 	}
 
 	@Test
-	void aUserGetsTheFiveAdminEntriesGrantedOnlyForAnAdmin() {
+	void aUserGetsTheFiveAdminEntriesGrantedOnlyForAnAdmin() throws Exception {
 		Permissions admin = (Permissions) ((DBEUser) users.getUser("admin", ADMIN_PASSWORD, null)).getPermissions();
 		List<PermissionProperty> holders = admin.getProperties("userRightsManagement.admin,permholders");
 		List<PermissionProperty> objects = admin.getProperties("userRightsManagement.admin,permobj");
 		assertEquals(List.of("modifyuser", "modifyrole", "viewuser"), holders.stream().map(PermissionProperty::getPropertyID).toList());
 		assertEquals(List.of("modifyobj", "viewobj"), objects.stream().map(PermissionProperty::getPropertyID).toList());
 		assertTrue(holders.stream().allMatch(p -> p.getPropertyState() == 3));
+		// A user that loads its permissions when its ID is set parses its roles first.
+		DBEUser preloaded = new DBEUser(permissions, true);
+		IWebServiceResponse<Map<String, Object>> adminPayload = service().executeRequest(new GetUserByIdRequest(Integer.valueOf(users.getUser("admin", ADMIN_PASSWORD, null).getHolderID())));
+		preloaded.parsePayload(adminPayload.getPayLoad());
+		assertTrue(((Permissions) preloaded.getPermissions()).getProperties("userRightsManagement.admin,permobj").stream().allMatch(p -> p.getPropertyState() == 3));
 
 		users.createUser("paul", "pw", null);
 		Permissions paul = (Permissions) ((DBEUser) users.getUser("paul", "pw", null)).getPermissions();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallarix.eevee.urm.core.impl.HostTestBase;
 import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.constants.Permission;
+import com.tallarix.eevee.urm.core.impl.rwpservice.encryption.EncryptionHelper;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.AssignRoleBulkRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.AssignRoleToUserRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.CreateRoleRequest;
@@ -26,6 +27,7 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.requests.UpdateOgpDeviceReque
 import com.tallarix.eevee.urm.core.impl.rwpservice.requests.UploadFileRequest;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBERole;
 import com.tallarix.rpm.RPMServer;
+import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
 import com.tallarix.urm.core.userprofile.IRole;
 
 import java.io.File;
@@ -75,7 +77,12 @@ class RPMServiceTest extends HostTestBase {
 			other.stop();
 		}
 
+		// An older service unset after a newer one is bound leaves the newer one's node active.
+		DefaultPermissionsService newer = new DefaultPermissionsService(host.getContext(), host.getPermissionsService().getActiveSource(), null, null);
+		host.getActivator().setPermissionsService(newer);
 		host.getActivator().unsetPermissionsService(host.getPermissionsService());
+		assertNotNull(service.getActiveSession());
+		host.getActivator().unsetPermissionsService(newer);
 		assertNull(service.getActiveSession());
 		service.disconnectServer(NODE);
 		host.getActivator().setPermissionsService(host.getPermissionsService());
@@ -91,6 +98,10 @@ class RPMServiceTest extends HostTestBase {
 		assertEquals("admin", login.getPayLoad());
 		assertNotNull(service().getActiveSession().getSecretKey());
 		assertNotNull(service().getActiveSession().getKeyExchangedTime());
+
+		// A reply that does not decrypt is a failure.
+		HashMap<String, Object> corrupted = new HashMap<>(Map.of("message", "AAAA", "iv", EncryptionHelper.getIVBase64(new byte[16])));
+		assertFalse(EncryptionHelper.parseResults(new WebResponse<>(true, corrupted), service().getActiveSession().getSecretKey()).success());
 	}
 
 	@Test

@@ -56,9 +56,10 @@ public class EncryptionHelper {
 			String encryptedMessage = (String) payloadMap.get("message");
 			String iv = (String) payloadMap.get("iv");
 
-			// decrypt returns null on failure; that becomes {"object":null}, giving a successful
-			// response with a null payload.
+			// decrypt returns null on failure, which gives an unsuccessful response.
 			String plaintext = decrypt(encryptedMessage, iv, secretKey);
+			if (plaintext == null)
+				return new WebResponse<T>(false, null);
 			
 			// Wrapping lets a decrypted array or scalar parse as a map: [1,2] becomes
 			// {"object":[1,2]}.
