@@ -117,13 +117,13 @@ public class DBEPermissionSource implements IPermissionSource {
         RPMRequest request = null;
         String holderId = null;
         // The "@default" holder uses its own request and leaves holderId null for the parser.
-        // Exceptions are swallowed, so response stays null and falls into the error path below.
+        // Exceptions are logged, and response stays null and falls into the error path below.
         if(userID.equals("@default")) {
             try {
                 request =  this.requestFactory.createGetDefaultRolePermissionsRequest();
                 response = getWebService().executeRequest(request);
             } catch(Exception e) {
-
+                logger.error("Failure requesting the default permissions", e);
             }
         } else {
             // Other IDs must look like "role:<n>" or "user:<n>" with an integer n. Without a

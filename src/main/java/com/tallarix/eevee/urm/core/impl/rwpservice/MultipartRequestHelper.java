@@ -116,7 +116,7 @@ public class MultipartRequestHelper extends RequestHelper {
 		
 		body.append("--").append(boundary).append(CRLF);
 		body.append("Content-Disposition: form-data; name=\"" + paramName + "\"; filename=\"" + fileName + "\"").append(CRLF);
-		body.append("Content-Type: application/octed-stream").append(CRLF);
+		body.append("Content-Type: application/octet-stream").append(CRLF);
 		body.append("Content-Transfer-Encoding: binary").append(CRLF);
 		body.append(CRLF);
 		body.flush();
@@ -133,9 +133,9 @@ public class MultipartRequestHelper extends RequestHelper {
 	}
 	
 	/**
-	 * An unreadable file yields zero bytes, so its part is still sent, but empty.
+	 * An unreadable file throws, so the request fails instead of sending an empty part.
 	 */
-	private static byte[] getFileBytes(File gridFile) {
+	private static byte[] getFileBytes(File gridFile) throws IOException {
 		if(gridFile == null) {
 			return new byte[0];
 		}
@@ -143,7 +143,7 @@ public class MultipartRequestHelper extends RequestHelper {
 		try {
 			return Files.readAllBytes(gridFile.toPath());
 		} catch (IOException e) {
-			return new byte[0];
+			throw e;
 		}
 		
 	}

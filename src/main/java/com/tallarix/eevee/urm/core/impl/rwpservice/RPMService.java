@@ -16,6 +16,7 @@ import com.tallarix.urm.core.userprofile.IUser;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.internal.URMActivator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -42,16 +43,17 @@ public class RPMService {
 	 */
 	private volatile boolean heartBeatRunning = true;
 	private Thread keepalive;
-	private DBESession activeSession;
-	private boolean loggedIn;
-	private HashMap <String, DBESession> sessions;
+	// Read by the heartbeat thread while the host's threads change them.
+	private volatile DBESession activeSession;
+	private volatile boolean loggedIn;
+	private Map <String, DBESession> sessions;
 	private DefaultPermissionsService dps;
 
 
 	public RPMService() {
 		activeSession = null;
 		loggedIn = false;
-		sessions = new HashMap<String, DBESession>();
+		sessions = Collections.synchronizedMap(new HashMap<String, DBESession>());
 	}
 
 	
@@ -381,10 +383,11 @@ public class RPMService {
 				// returning true and the exchange is retried on the next call.
 				if(response.success()) {
 					Long keyExchangedTime = System.currentTimeMillis(); //We need to record the exchanged time so we know when it's time to refresh keys
-					activeSession.setKeyExchangedTime(keyExchangedTime);   
 					String rpmKey = response.getPayLoad();
 					String secretKey = EncryptionHelper.generateSecretkey(rpmKey, keyAgreement);
 					activeSession.setSecretKey(secretKey);
+					// Recorded only once the key is set, so a failed key generation is retried.
+					activeSession.setKeyExchangedTime(keyExchangedTime);   
 				}
 				
 			} catch(Exception e) {
@@ -421,7 +424,9 @@ public class RPMService {
 					IUser updateUser;
 					try {
 						updateUser = userSource.getUserWithRoles(id);
-						dps.setActiveUser(updateUser);
+						// A failed lookup gives null, and the user stays active rather than none.
+						if (updateUser != null)
+							dps.setActiveUser(updateUser);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}				
@@ -504,6 +509,8 @@ public class RPMService {
 
 		if(ref!=null){
 			refService = (RPMService)DBEUrmCoreImplActivator.getDefault().getBundle().getBundleContext().getService(ref);
+			// The instance stays registered, so its use is released at once and not counted per call.
+			DBEUrmCoreImplActivator.getDefault().getBundle().getBundleContext().ungetService(ref);
 		}
 		return refService;
 	}

@@ -192,8 +192,8 @@ public class EncryptionHelper {
 
 			cipher.init(Cipher.DECRYPT_MODE, sKey, ivspec);
 		
-			// Plaintext bytes are decoded with the platform default charset.
-			return new String(cipher.doFinal(decoder.decode(encryptedString)));
+			// Plaintext bytes are decoded as UTF-8, as encrypt encodes them.
+			return new String(cipher.doFinal(decoder.decode(encryptedString)), "UTF-8");
 		} catch (Exception e) {
 			logger.error("Decrypting message failed.", e);
 			return null;
