@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DBEUserSource implements IUserSource {
 	
-	private static Logger cat = LoggerFactory.getLogger(DBEUserSource.class);
+	private static Logger logger = LoggerFactory.getLogger(DBEUserSource.class);
 	
 	private final RequestFactory requestFactory;
 	
@@ -168,10 +168,10 @@ public class DBEUserSource implements IUserSource {
 			try {
 				// On a parse failure the error is logged and null is returned, the same as for a
 				// failed request.
-				IUser[] users = DBEUser.parseUsersPayloadWithPropertis(permSource, result.getPayLoad());
+				IUser[] users = DBEUser.parseUsersPayloadWithProperties(permSource, result.getPayLoad());
 				return users;
 			} catch (Exception e) {
-				cat.error("Unable to parse roles for user", e);
+				logger.error("Unable to parse roles for user", e);
 			}
     	}
 		
@@ -211,7 +211,7 @@ public class DBEUserSource implements IUserSource {
     		return true;
     	}
     	
-    	cat.error("Save role failed: " + result.getAllMessages());
+    	logger.error("Save role failed: " + result.getAllMessages());
     	// The service messages reach the caller only when a RequestProgressMonitor was supplied.
     	updateProgressMonitor(monitor, result.getAllMessages());
     	
@@ -236,7 +236,7 @@ public class DBEUserSource implements IUserSource {
     		return true;
     	}
     	
-    	cat.error("Password change failed: " + result.getAllMessages());
+    	logger.error("Password change failed: " + result.getAllMessages());
 		return false;
 	}
 
@@ -253,7 +253,7 @@ public class DBEUserSource implements IUserSource {
     	if (result.success()) {
     		return true;
     	}
-    	cat.error("Create user failed: " + result.getAllMessages());
+    	logger.error("Create user failed: " + result.getAllMessages());
     	updateProgressMonitor(monitor, result.getAllMessages());
     	
 		return false;
@@ -287,10 +287,10 @@ public class DBEUserSource implements IUserSource {
 					return true;
 				}
 				
-				cat.error("Save user failed: " + result.getAllMessages());
+				logger.error("Save user failed: " + result.getAllMessages());
 		    	updateProgressMonitor(monitor, result.getAllMessages());
 			} else {
-				cat.error("Save user missing user props");
+				logger.error("Save user missing user props");
 			}
 		}
 		
@@ -316,7 +316,7 @@ public class DBEUserSource implements IUserSource {
 				this.roleCache = DBERole.parseRolePayload(permSource, rawRoles);
 				this.rolesCached = true;
 			} catch (Exception e) {
-				cat.error("Unable to parse roles for user", e);
+				logger.error("Unable to parse roles for user", e);
 			}
     	}
     	
@@ -389,7 +389,7 @@ public class DBEUserSource implements IUserSource {
 						IUser user = getUserWithRoles(userId);
 						loginResponse.setUser(user);
 					} catch (Exception e) {
-						cat.error("Unable to parse user details", e);
+						logger.error("Unable to parse user details", e);
 					}
 	    		}
 	    	} else {

@@ -159,7 +159,7 @@ public class RPMService {
 	/**
 	 * Creates the background daemon thread that runs the heart beat service for the dashboard.
 	 * Until the service is destroyed, the thread repeatedly:
-	 *     1) Runs the heart beat requests, if the conditions in checkHeatbeatConditions are met
+	 *     1) Runs the heart beat requests, if the conditions in checkHeartbeatConditions are met
 	 *        (service active, source online, active user and base URL present);
 	 *     2) Sleeps for 15 seconds.
 	 */
@@ -198,7 +198,7 @@ public class RPMService {
 		// Refetched each pass, so it follows the currently registered permissions service.
 		dps = (DefaultPermissionsService) URMActivator.getDefault().getPermissionsService();
 		// True means a condition failed and this pass is skipped.
-		if(checkHeatbeatConditions())
+		if(checkHeartbeatConditions())
 		{
 			return;
 		}
@@ -221,7 +221,7 @@ public class RPMService {
 	 * @return true - If a condition is not met it will stop execution of code
 	 * false - every condition is met
 	 */
-	private boolean checkHeatbeatConditions() {
+	private boolean checkHeartbeatConditions() {
 		// getActiveSource() is called unchecked, so it must be non-null while the service is
 		// active. getBaseUrl() may select a new active session as a side effect.
 		if (dps == null || !dps.isServiceActive() 

@@ -152,7 +152,7 @@ public class DBERole extends RoleWithPermSource implements IDataParser<Map<Strin
 	@Override
 	public IPermissionHolder[] parseHolderList(Object[] payload) throws Exception {
 		// A role's holders are users, parsed together with their properties.
-		return DBEUser.parseUsersPayloadWithPropertis(getPermissionSource(), payload);
+		return DBEUser.parseUsersPayloadWithProperties(getPermissionSource(), payload);
 	}
 
 	public boolean isLDAP() {

@@ -44,7 +44,7 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 	@Override
 	public void parsePayload(Map<String, Object> payload) throws Exception {
 		try {
-			// only username and active  state are the fundemental
+			// only username and active  state are the fundamental
 			// fields of the user object
 			setDisplayName((String)payload.get("username")); 
 			setHolderName((String)payload.get("username")); 
@@ -83,7 +83,7 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 	 * @return IUser[] object 
 	 * @throws Exception 
 	 */
-	public static IUser[] parseUsersPayloadWithPropertis(IPermissionSource permSource, Object[] rawUsers) throws Exception {
+	public static IUser[] parseUsersPayloadWithProperties(IPermissionSource permSource, Object[] rawUsers) throws Exception {
 		try {
 			// There is one slot per raw entry, and a null entry leaves null at the same index, so
 			// result indices match the payload.
@@ -92,7 +92,7 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 				Map<String, Object> rawUser = (Map<String, Object>)rawUsers[i];
 				
 				if(rawUser != null) {							
-					DBEUser user = parseSingleUserPayloadWithPropertis(permSource, rawUser);
+					DBEUser user = parseSingleUserPayloadWithProperties(permSource, rawUser);
 					userList[i] = user;
 					}
 			}
@@ -111,7 +111,7 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
      * @return
      * @throws Exception
      */
-	private static DBEUser parseSingleUserPayloadWithPropertis(IPermissionSource permSource, Map<String, Object> rawUser) throws Exception {
+	private static DBEUser parseSingleUserPayloadWithProperties(IPermissionSource permSource, Map<String, Object> rawUser) throws Exception {
 		try {
 			// Built with shouldLoadPermissions false, so setting the holder ID below does not
 			// fetch permissions. Roles are not parsed here, so admin stays false.

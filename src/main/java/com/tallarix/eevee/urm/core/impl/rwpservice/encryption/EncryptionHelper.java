@@ -41,17 +41,17 @@ public class EncryptionHelper {
 	
 	/**
 	 * Parses results from request to RPM and swaps them out with decrypted payloads.
-	 * @param WebserviceResponse response holding the encrypted message and its iv
+	 * @param webserviceResponse response holding the encrypted message and its iv
 	 * @param secretKey base64 encoded AES key
 	 * @return the decrypted response, the unchanged response if it failed, or null on error
 	 */
-	public static <T> IWebServiceResponse<T> parseResults(IWebServiceResponse<HashMap<String, Object>> WebserviceResponse, String secretKey) {
+	public static <T> IWebServiceResponse<T> parseResults(IWebServiceResponse<HashMap<String, Object>> webserviceResponse, String secretKey) {
 		try {
 			// Failures pass through unchanged; the cast requires a WebResponse instance.
-			if (!WebserviceResponse.success())
-				return (WebResponse<T>) WebserviceResponse;
+			if (!webserviceResponse.success())
+				return (WebResponse<T>) webserviceResponse;
 
-			HashMap<String, Object> payloadMap = WebserviceResponse.getPayLoad();
+			HashMap<String, Object> payloadMap = webserviceResponse.getPayLoad();
 			// The payload must hold Base64 strings under "message" and "iv".
 			String encryptedMessage = (String) payloadMap.get("message");
 			String iv = (String) payloadMap.get("iv");
@@ -69,7 +69,7 @@ public class EncryptionHelper {
 
 			T resultObj = (T) payload.get("object");
 
-			return new WebResponse<T>(WebserviceResponse.success(), resultObj);
+			return new WebResponse<T>(webserviceResponse.success(), resultObj);
 		} catch (Exception e) {
 			logger.error("Parsing encrypted results failed.", e);
 			// Callers must handle null instead of an exception.
@@ -186,9 +186,9 @@ public class EncryptionHelper {
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 
-			byte[] bigIntBytes = decoder.decode(secretKey);
+			byte[] keyBytes = decoder.decode(secretKey);
 
-			SecretKeySpec sKey = new SecretKeySpec(bigIntBytes, "AES");
+			SecretKeySpec sKey = new SecretKeySpec(keyBytes, "AES");
 
 			cipher.init(Cipher.DECRYPT_MODE, sKey, ivspec);
 		
