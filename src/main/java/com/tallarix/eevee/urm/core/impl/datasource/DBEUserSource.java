@@ -1,5 +1,6 @@
 package com.tallarix.eevee.urm.core.impl.datasource;
 
+import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.rwpservice.IWebServiceResponse;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMRequest;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMService;
@@ -337,7 +338,7 @@ public class DBEUserSource implements IUserSource {
 		List<IRole> roleList = new ArrayList<>();
 		for(int i =0; i< iRoles.length; i++) {
 			IRole iRole = iRoles[i];
-			if(false == iRole.getDisplayName().equals("Local Administrators")) {
+			if(false == iRole.getDisplayName().equals(DBEUrmConst.LOCAL_ADMIN_NAME)) {
 				roleList.add(iRole);
 			}
 		}

@@ -38,8 +38,8 @@ public class MultipartRequestHelper extends RequestHelper {
 		setContentType(isJson, connection, boundary);
 
 		connection.setRequestProperty("charset", charset);
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(10000);
+		connection.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
+		connection.setReadTimeout(HTTP_READ_TIMEOUT);
 		// Without doOutput, getOutputStream throws ProtocolException.
 		connection.setDoOutput(true);
 		

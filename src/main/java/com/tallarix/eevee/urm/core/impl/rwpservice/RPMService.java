@@ -1,6 +1,7 @@
 package com.tallarix.eevee.urm.core.impl.rwpservice;
 
 import com.tallarix.eevee.urm.core.impl.DBEUrmCoreImplActivator;
+import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.datasource.DBEPermissionSource;
 import com.tallarix.eevee.urm.core.impl.datasource.DBEUserSource;
 import com.tallarix.eevee.urm.core.impl.rwpservice.encryption.EncryptionHelper;
@@ -476,7 +477,7 @@ public class RPMService {
 		
 			// The "session-key" setting serves as the node id, so it must match the id given to
 			// connectServer.
-			String sessionKey = provider.getConnectionSettings().getSetting("session-key");
+			String sessionKey = provider.getConnectionSettings().getSetting(DBEUrmConst.SESSION_KEY);
 		
 			setBaseUrl( sessionKey, provider.getBaseURL() );
 		}

@@ -206,7 +206,7 @@ public class RequestHelper {
 			} else {
 				// The error map is kept only when it has messages or responseCode, so WebResponse
 				// can extract them; otherwise the payload is null.
-				if(payload.containsKey("messages") || payload.containsKey("responseCode"))
+				if(payload.containsKey(IWebServiceResponse.MESSAGES) || payload.containsKey(IWebServiceResponse.RESPONSE_CODE))
 					resultObj = (T) payload;
 			}
 		}

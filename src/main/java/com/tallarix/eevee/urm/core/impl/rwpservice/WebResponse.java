@@ -20,10 +20,10 @@ public class WebResponse<T> implements IWebServiceResponse<T> {
 		if(!success && payload instanceof LinkedHashMap) {
 			LinkedHashMap<String, Object> errorPayLoad =  (LinkedHashMap) payload;
 			if(errorPayLoad != null) {
-				if(errorPayLoad.containsKey("messages"))
-					this.messages = (Object[]) errorPayLoad.get("messages");
-				if(errorPayLoad.containsKey("responseCode"))
-					this.responseCode =  (Integer) errorPayLoad.get("responseCode");
+				if(errorPayLoad.containsKey(MESSAGES))
+					this.messages = (Object[]) errorPayLoad.get(MESSAGES);
+				if(errorPayLoad.containsKey(RESPONSE_CODE))
+					this.responseCode =  (Integer) errorPayLoad.get(RESPONSE_CODE);
 			}
 		}
 	}

@@ -156,6 +156,6 @@ public class DBERole extends RoleWithPermSource implements IDataParser<Map<Strin
 	}
 
 	public boolean isLDAP() {
-		return "LDAP".equals(getDomain());
+		return DBEUrmConst.DOMAIN_LDAP.equals(getDomain());
 	}
 }

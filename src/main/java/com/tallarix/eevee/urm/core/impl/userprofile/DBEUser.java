@@ -277,7 +277,7 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 		if (getUserProperties() == null){
 			return false;
 		}
-		else return "LDAP".equals(getUserProperties().getDomain());
+		else return DBEUrmConst.DOMAIN_LDAP.equals(getUserProperties().getDomain());
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.tallarix.eevee.urm.core.impl.rwpservice.requests;
 
+import com.tallarix.eevee.urm.core.impl.constants.DBEUrmConst;
 import com.tallarix.eevee.urm.core.impl.rwpservice.RPMRequest;
 
 /**
@@ -37,7 +38,7 @@ public class AssignRolePermissionRequest extends RPMRequest {
 		params.put("id", roleId);
 		params.put("permission", permission);
 		params.put("operation", operation);
-		params.put("bundle", "com.tallarix.constellation.urm");
+		params.put("bundle", DBEUrmConst.BUNDLE);
 	}
 
 }
