@@ -45,8 +45,7 @@ public class DBEUrmConst {
     public static String[] getHolderInfo(String userId) {
         // "user:7" gives ["user", "7"]. An ID with no colon gives one element, and a holder ID
         // containing colons gives more than two.
-        String[] holderInfo = userId.split(":");
-        return holderInfo;
+        return userId.split(":");
 
     }
 }

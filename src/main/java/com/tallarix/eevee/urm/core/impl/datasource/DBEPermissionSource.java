@@ -229,8 +229,7 @@ public class DBEPermissionSource implements IPermissionSource {
     public String[] getAllowedUsers(String objectID, String propertyID, IURMProgressMonitor monitor) {
         // Only the user-rights admin object reports an allowed user: the administrator.
         if(objectID.equals("userRightsManagement.admin")){
-            String[] userIds = {DBEUrmConst.ADMINISTRATOR};
-            return userIds;
+            return new String[] {DBEUrmConst.ADMINISTRATOR};
 
         }
         return null;

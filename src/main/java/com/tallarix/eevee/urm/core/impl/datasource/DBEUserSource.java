@@ -138,8 +138,7 @@ public class DBEUserSource implements IUserSource {
 			final IURMProgressMonitor monitor) {
 
 		// Reads only the cache, so this returns null until getRoles has loaded the role list.
-		IRole role = roleCache.get(holderID);
-		return role;
+		return roleCache.get(holderID);
 	}
 	
 	@Override
@@ -169,8 +168,7 @@ public class DBEUserSource implements IUserSource {
 			try {
 				// On a parse failure the error is logged and null is returned, the same as for a
 				// failed request.
-				IUser[] users = DBEUser.parseUsersPayloadWithProperties(permSource, result.getPayLoad());
-				return users;
+				return DBEUser.parseUsersPayloadWithProperties(permSource, result.getPayLoad());
 			} catch (Exception e) {
 				logger.error("Unable to parse roles for user", e);
 			}
@@ -343,9 +341,7 @@ public class DBEUserSource implements IUserSource {
 			}
 		}
 		
-		IRole[] iRoles2 = roleList.stream().toArray(IRole[]::new);
-		
-		return iRoles2;
+		return roleList.stream().toArray(IRole[]::new);
 	}
 	
 	private void updateProgressMonitor(IURMProgressMonitor monitor, String message) {
@@ -398,7 +394,7 @@ public class DBEUserSource implements IUserSource {
 				// Only a non-empty message is copied, so a failed login without messages leaves
 				// the response message unset.
 				if (loginMessage.length() > 0) {
-					loginResponse.setResponseMessage(result.getAllMessages());
+					loginResponse.setResponseMessage(loginMessage);
 				}
 	    	}
     	}

@@ -31,7 +31,7 @@ public class MultipartRequestHelper extends RequestHelper {
 		String charset = StandardCharsets.UTF_8.name();
 		// Boundary from the current time in hex, e.g. 1700000000000 ms gives
 		// "---------------18bcfe56800".
-		String boundary = "---------------" + Long.toHexString(System.currentTimeMillis());; 
+		String boundary = "---------------" + Long.toHexString(System.currentTimeMillis());
 		
 		// Headers must be set before getOutputStream, because HttpURLConnection rejects request
 		// property changes once connected.
@@ -140,12 +140,7 @@ public class MultipartRequestHelper extends RequestHelper {
 			return new byte[0];
 		}
 		
-		try {
-			return Files.readAllBytes(gridFile.toPath());
-		} catch (IOException e) {
-			throw e;
-		}
-		
+		return Files.readAllBytes(gridFile.toPath());
 	}
 
 }

@@ -30,7 +30,7 @@ public abstract class RPMEncryptedRequest extends RPMRequest {
 		 isJson = true;
 	}
 
-	@Override()
+	@Override
 	protected <T> IWebServiceResponse<T> parseResults(String response) {
 		IWebServiceResponse<HashMap<String,Object>> map = super.parseResults(response);
 		// Decrypts with the active session's current secret key, so a key exchange between request

@@ -29,16 +29,13 @@ public abstract class RPMRequest {
 	 */
 	protected <T> IWebServiceResponse<T> execute(RPMService rpmService) {
 		this.service = rpmService;
-		IWebServiceResponse<T> response = null;
 		
 		addRequestParams();
 
 		// The path is appended to the base URL as is, so one of them must carry the separating
 		// slash.
-		String response2 = createRequestHelper().doHttpRequest(service.getBaseUrl() + getUrlPath(), getRequestType(), getHeaders(), params, isJson);
-		response = parseResults(response2);
-		
-		return response;
+		String response = createRequestHelper().doHttpRequest(service.getBaseUrl() + getUrlPath(), getRequestType(), getHeaders(), params, isJson);
+		return parseResults(response);
 	}
 	
 

@@ -12,7 +12,6 @@ import com.tallarix.eevee.urm.core.impl.rwpservice.session.DBESession;
 import com.tallarix.eevee.urm.core.impl.userprofile.DBEUser;
 import com.tallarix.urm.core.impl.datasource.CSDataSourceProvider;
 import com.tallarix.urm.core.impl.service.DefaultPermissionsService;
-import com.tallarix.urm.core.permission.IMultipleSourceService;
 import com.tallarix.urm.core.userprofile.IUser;
 import com.tallarix.urm.core.util.IDataSourceProvider;
 import com.tallarix.urm.rice.internal.URMActivator;
@@ -307,7 +306,7 @@ public class RPMService {
 	private boolean defaultSettingChange(Map<String, Boolean> payload) {
 		// "defaultPermissionSetting" must be present; unboxing a missing value throws
 		// NullPointerException.
-		boolean rpmValue = (boolean)payload.get("defaultPermissionSetting");
+		boolean rpmValue = payload.get("defaultPermissionSetting");
 		dps = (DefaultPermissionsService) URMActivator.getDefault().getPermissionsService();
 		DBEUser user = (DBEUser)dps.getActiveUser();
 		DBEPermissionSource ps = (DBEPermissionSource)user.getPermissionSource();
@@ -468,7 +467,7 @@ public class RPMService {
 		if (dps == null){
 			return;
 		}
-		IDataSourceProvider datasource = ((IMultipleSourceService)dps).getActiveSource();
+		IDataSourceProvider datasource = dps.getActiveSource();
 	
 		if ( datasource!=null && 
 			 datasource instanceof CSDataSourceProvider ) {

@@ -83,14 +83,13 @@ public class RequestHelper {
 		connection.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
 		connection.setReadTimeout(HTTP_READ_TIMEOUT);
 		if(params != null && params.size() > 0) {
-			String paramString = null;			
-			paramString = isJson?getParamsAsJson(params):getParamsAsQueryString(params);	
+			String paramString = isJson?getParamsAsJson(params):getParamsAsQueryString(params);	
 			byte[] postBytes = paramString.getBytes("UTF-8");
 			// Length counts UTF-8 bytes, not characters: "é" adds 2.
 			connection.setRequestProperty("Content-Length", String.valueOf(postBytes.length));
 			connection.setDoOutput(true);
 			// Opening the output stream connects, so every header must already be set.
-			connection.getOutputStream().write(paramString.getBytes("UTF-8"));
+			connection.getOutputStream().write(postBytes);
 			String urlString = connection.getURL().toString();
 			// For form posts the query string is appended only to the logged text; the params
 			// still travel in the body.
@@ -135,7 +134,7 @@ public class RequestHelper {
 		String paramString = "";
 		Iterator<String> itr = params.keySet().iterator();
 		while (itr.hasNext()) {
-			String param = (String) itr.next();
+			String param = itr.next();
 			paramString += param + "=" + URLEncoder.encode((params.get(param) == null) ? "" : params.get(param).toString(), "UTF-8");
 			paramString += itr.hasNext() ? "&" : "";
 		}
@@ -150,7 +149,7 @@ public class RequestHelper {
 		String paramString = "{";
 		Iterator<String> itr = params.keySet().iterator();
 		while (itr.hasNext()) {
-			String param = (String) itr.next();
+			String param = itr.next();
 			paramString += "\"" + escapeJson(param) + "\":\"" + escapeJson(String.valueOf(params.get(param)))+ "\"";
 			paramString += itr.hasNext() ? ", " : "}";
 		}

@@ -20,7 +20,7 @@ public class DBERole extends RoleWithPermSource implements IDataParser<Map<Strin
 	}
 	
 	public DBERole(final String roleID, final String displayName,
-			final IUser[] users, final com.tallarix.urm.core.permission.IPermissions permissions,
+			final IUser[] users, final IPermissions permissions,
 			boolean active, boolean configurable) {
 		super(roleID, displayName, users, permissions, active, configurable);
 	}

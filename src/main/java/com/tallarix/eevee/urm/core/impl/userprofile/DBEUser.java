@@ -264,10 +264,9 @@ public class DBEUser extends UserWithPermSource implements IDataParser<Map<Strin
 	}
 	@Override
 	public IPermissionHolder[] parseHolderList(Object[] payload) throws Exception {
-		IPermissionSource DBEPermissionSource = getPermissionSource();
 		// A user's holders are roles. Roles sharing an ID collapse into one, and the order follows
 		// the map rather than the payload.
-		Map<String, IRole> roleMap = DBERole.parseRolePayload(DBEPermissionSource, payload);
+		Map<String, IRole> roleMap = DBERole.parseRolePayload(getPermissionSource(), payload);
 		return roleMap.values().toArray(new IRole[roleMap.size()]);		
 	}
 
